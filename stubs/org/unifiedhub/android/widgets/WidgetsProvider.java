@@ -2,7 +2,7 @@
  * Stand-in for the suite app's widgets provider (content://org.unifiedhub.android.widgets/widgets),
  * which is another app and not part of this project. It keeps its widgets in memory: query answers
  * one row, the widgets as JSON and the active widget's id; call "create" adds a widget, "edit" marks
- * one for the suite to open and "use" makes one the active one.
+ * one for the suite to open and "use" makes one the active one; an unknown id is refused.
  */
 package org.unifiedhub.android.widgets;
 
@@ -51,15 +51,20 @@ public class WidgetsProvider extends ContentProvider {
                 ids.add("w" + (ids.size() + 1));
                 break;
             case "edit":
-                if (ids.contains(arg)) editing = arg;
+                editing = known(arg);
                 break;
             case "use":
-                if (ids.contains(arg)) active = arg;
+                active = known(arg);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown method " + method);
         }
         return null;
+    }
+
+    private String known(String id) {
+        if (!ids.contains(id)) throw new IllegalArgumentException("No widget " + id);
+        return id;
     }
 
     @Override
