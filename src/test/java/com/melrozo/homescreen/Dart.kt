@@ -17,8 +17,13 @@ import org.robolectric.Shadows.shadowOf
 
 fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-/** Installs pkg, when it is not yet, with a launcher activity of the given name. */
-fun install(pkg: String, label: String, activity: String = "$pkg.Main") {
+/** Installs pkg, when it is not yet, with an activity of the given name that the filter (by default the launcher's) reaches. */
+fun install(
+    pkg: String,
+    label: String,
+    activity: String = "$pkg.Main",
+    filter: IntentFilter = IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
+) {
     val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
     if (pm.getInternalMutablePackageInfo(pkg) == null) {
         pm.installPackage(PackageInfo().apply {
@@ -28,7 +33,7 @@ fun install(pkg: String, label: String, activity: String = "$pkg.Main") {
     }
     val component = ComponentName(pkg, activity)
     pm.addActivityIfNotPresent(component)
-    pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    pm.addIntentFilterForActivity(component, filter)
 }
 
 /** Calls method on channel as the Dart side does and waits for the reply; notImplemented and errors come back as text. */

@@ -43,14 +43,11 @@ class HomeChannelTest {
     private fun started(activity: MainActivity): Intent? = shadowOf(activity).nextStartedActivity
 
     /** Gives pkg an activity that handles action (and the data scheme) as a default. */
-    private fun handler(pkg: String, action: String, scheme: String? = null) {
-        val component = ComponentName(pkg, "$pkg.Handler")
-        shadowOf(app.packageManager).addActivityIfNotPresent(component)
-        shadowOf(app.packageManager).addIntentFilterForActivity(component, IntentFilter(action).apply {
+    private fun handler(pkg: String, action: String, scheme: String? = null) =
+        install(pkg, pkg, "$pkg.Handler", IntentFilter(action).apply {
             addCategory(Intent.CATEGORY_DEFAULT)
             scheme?.let { addDataScheme(it) }
         })
-    }
 
     private fun allowUsage(mode: Int) =
         shadowOf(app.getSystemService(AppOpsManager::class.java))
