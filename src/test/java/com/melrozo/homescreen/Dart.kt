@@ -14,8 +14,13 @@ import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.unifiedhub.android.widgets.WidgetsProvider
 
 fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+/** Registers the suite's widgets provider stand-in at the authority MainActivity calls. */
+fun setupWidgetsProvider(): WidgetsProvider =
+    Robolectric.setupContentProvider(WidgetsProvider::class.java, MainActivity.WIDGETS.authority)
 
 /** Installs pkg, when it is not yet, with an activity of the given name that the filter (by default the launcher's) reaches. */
 fun install(

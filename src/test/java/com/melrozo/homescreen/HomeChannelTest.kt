@@ -6,7 +6,6 @@ import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.bluetooth.BluetoothManager
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.camera2.CameraCharacteristics
@@ -29,7 +28,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowTelephony
-import org.unifiedhub.android.widgets.WidgetsProvider
 import java.io.File
 import java.util.Locale
 
@@ -138,14 +136,14 @@ class HomeChannelTest {
     fun widgetsReadsTheProviderRow() {
         val activity = start()
         assertNull(home(activity, "widgets"))
-        Robolectric.setupContentProvider(WidgetsProvider::class.java, "org.unifiedhub.android.widgets")
+        setupWidgetsProvider()
         assertEquals(mapOf("json" to "[]", "active" to null), home(activity, "widgets"))
     }
 
     @Test
     fun widgetCallsChangeTheProviderAndOpenTheSuite() {
         val activity = start()
-        Robolectric.setupContentProvider(WidgetsProvider::class.java, "org.unifiedhub.android.widgets")
+        setupWidgetsProvider()
         install(MainActivity.SUITE, "Suite")
         assertEquals(true, home(activity, "createWidget"))
         assertEquals(MainActivity.SUITE, started(activity)?.`package`)

@@ -9,16 +9,14 @@ package com.melrozo.homescreen
 
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.unifiedhub.android.widgets.WidgetsProvider
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
     fun run() {
-        Robolectric.setupContentProvider(WidgetsProvider::class.java, "org.unifiedhub.android.widgets")
+        setupWidgetsProvider()
         for (app in System.getProperty("apps", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
             install(app.substringBefore('='), app.substringAfter('='))
         }
