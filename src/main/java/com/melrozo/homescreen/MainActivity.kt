@@ -79,6 +79,13 @@ class MainActivity : FlutterActivity() {
      * Keeps states() from registering more than one torch callback.
      */
     @Volatile private var torchWatched = false
+    // Registered by states() and unregistered in onDestroy.
+    private val torchCallback =
+        object : CameraManager.TorchCallback() {
+            override fun onTorchModeChanged(cameraId: String, enabled: Boolean) {
+                torchOn = enabled
+            }
+        }
 
     // Foreground times per package over a rolling seven days, collected from
     // usage events while Usage Access is granted.
@@ -135,6 +142,10 @@ class MainActivity : FlutterActivity() {
             unregisterReceiver(packagesChanged)
         } catch (e: Exception) {
         }
+        // The torch callback and the executors' threads would otherwise keep this activity alive.
+        if (torchWatched) (getSystemService(CAMERA_SERVICE) as CameraManager).unregisterTorchCallback(torchCallback)
+        io.shutdown()
+        slow.shutdown()
         super.onDestroy()
     }
 
@@ -291,11 +302,7 @@ class MainActivity : FlutterActivity() {
             // The flag is set before registering, so later calls never add a second callback.
             torchWatched = true
             // Torch changes are delivered on the main looper.
-            cm.registerTorchCallback(object : CameraManager.TorchCallback() {
-                override fun onTorchModeChanged(cameraId: String, enabled: Boolean) {
-                    torchOn = enabled
-                }
-            }, Handler(mainLooper))
+            cm.registerTorchCallback(torchCallback, Handler(mainLooper))
         }
         val wifi = applicationContext.getSystemService(WIFI_SERVICE) as WifiManager
         @Suppress("DEPRECATION")
