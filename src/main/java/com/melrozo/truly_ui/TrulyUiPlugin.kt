@@ -41,7 +41,7 @@ class TrulyUiPlugin : FlutterPlugin, ActivityAware, PluginRegistry.NewIntentList
         val ownPackage = engine.applicationContext.packageName
         channel = MethodChannel(
             engine.binaryMessenger,
-            "$CHANNEL",
+            CHANNEL,
         ).also { ch ->
             ch.setMethodCallHandler { call, result ->
                 when (call.method) {
