@@ -167,7 +167,7 @@ class MainActivity : FlutterActivity() {
                 "apps" -> {
                     // Dart may send this as an int or a long, so it is read as a Number. A missing
                     // value means the caller has no list yet.
-                    val generation = (call.argument<Number>("generation"))?.toLong()
+                    val generation = call.argument<Number>("generation")?.toLong()
                     io.execute {
                         val value =
                             try { appsSince(generation) } catch (e: Exception) {
@@ -190,11 +190,10 @@ class MainActivity : FlutterActivity() {
                             // "active". There is no map when the cursor is empty, the query
                             // returns null or it throws.
                             contentResolver.query(WIDGETS, null, null, null, null)?.use { cursor ->
-                                val row = if (cursor.moveToFirst()) cursor else null
-                                if (row == null) null else mapOf(
-                                    "json" to row.getString(0),
-                                    "active" to row.getString(1)
-                                )
+                                if (cursor.moveToFirst()) mapOf(
+                                    "json" to cursor.getString(0),
+                                    "active" to cursor.getString(1)
+                                ) else null
                             }
                         } catch (e: Exception) { null }
                     runOnUiThread { result.success(value) }
@@ -466,9 +465,9 @@ class MainActivity : FlutterActivity() {
             } catch (e: Exception) {
                 0L
             }
-            val factor =
+            val suffix =
                 Integer.toHexString(info.activityInfo.name.hashCode()) + ".png"
-            val cached = "$pkg@$updated@$factor"
+            val cached = "$pkg@$updated@$suffix"
             val file = File(iconDir, cached)
             if (!file.exists()) {
                 // The icon is written to a ".part" file and then renamed, so a half-written PNG
