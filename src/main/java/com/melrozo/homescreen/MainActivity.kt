@@ -32,6 +32,7 @@ import android.provider.MediaStore
 import android.provider.Settings
 import android.provider.Telephony
 import android.telecom.TelecomManager
+import android.text.format.DateUtils
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -120,7 +121,7 @@ class MainActivity : FlutterActivity() {
         try {
             // From API 33 the export flag must be given explicitly; exported lets the system's
             // package and locale broadcasts reach the receiver.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(
                     packagesChanged,
                     packages,
@@ -373,7 +374,7 @@ class MainActivity : FlutterActivity() {
             }
             val usm = getSystemService(USAGE_STATS_SERVICE) as UsageStatsManager
             val now = System.currentTimeMillis()
-            val since = now - 604_800_000L
+            val since = now - DateUtils.WEEK_IN_MILLIS
             // After the first fill only the time since the last call is queried: called an hour
             // later, maxOf picks usageUpTo, so one hour of events is read.
             val events = usm.queryEvents(maxOf(since, usageUpTo), now)
